@@ -34,6 +34,7 @@ import net.openvpn.openvpn.LogCache;
 public abstract class BaseVpnActivity extends AppCompatActivity implements IsaacVPNService.VpnStateListener {
     private IsaacVPNService vpnService = null;
     private InjectorService injectorService = null;
+    private boolean servicesBound = false;
     private SharedPreferences prefs;
 
     static {
@@ -106,16 +107,16 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
     protected void unbindServices() {
         Log.d(StringCipher.decrypt(-201618976988382L), StringCipher.decrypt(-201696286399710L));
         // The listener is removed before unbinding so the service stops calling back into an
-        // activity that is going away; vpnService is then nulled so a second call skips this
-        // block.
+        // activity that is going away.
         if (vpnService != null) {
             vpnService.unregisterListener(this);
-            unbindService(vpnConnection);
             vpnService = null;
         }
-        // injectorConnection is assigned at construction and never reassigned, so this check
-        // always passes and unbindService runs even if the injector never bound.
-        if (injectorConnection != null) {
+        // Both connections stay registered from bindServices until here, even after a service
+        // disconnects, and are unbound once.
+        if (servicesBound) {
+            servicesBound = false;
+            unbindService(vpnConnection);
             unbindService(injectorConnection);
         }
     }
@@ -218,6 +219,7 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
         bindService(new Intent(this, IsaacVPNService.class).setAction(StringCipher.decrypt(-201511602805982L)),
                 vpnConnection, Context.BIND_AUTO_CREATE |
                         Context.BIND_IMPORTANT);
+        servicesBound = true;
     }
 
     protected String buildVersionString(String buildType) {

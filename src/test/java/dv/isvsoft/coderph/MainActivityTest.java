@@ -119,6 +119,7 @@ public class MainActivityTest {
         assertEquals(4, shadowOf(app).getBoundServiceConnections().size());
 
         second.stop();
+        activity.unbindServices();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
         assertNull(activity.getConnectionState());
         first.get().resetVpn();
