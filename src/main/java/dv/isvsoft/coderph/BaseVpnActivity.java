@@ -148,7 +148,7 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
     }
 
     @Override
-    public void registerListener(IsaacVPNService.VpnClient listener) {
+    public void registerListener(IsaacVPNService.VpnClient client) {
         //do nothing by default
     }
 
@@ -350,13 +350,13 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
      * needed, the fixed decrypted value on the negative button, or the alias chosen in KeyChain,
      * which itself may be null if the user cancels.
      */
-    protected void chooseKeyAlias(IsaacVPNService.VpnStats config, final SelectionCallback callback) {
+    protected void chooseKeyAlias(IsaacVPNService.VpnStats stats, final SelectionCallback callback) {
         // The Handler binds to the looper of the calling thread, so this method must be called on
         // the main thread for results to arrive there.
         final Handler handler = new Handler();
         final BaseVpnActivity activity = this;
         // KeyChain reports the chosen alias off the main thread; hand it back through the handler
-        final KeyChainAliasCallback callback2 = new KeyChainAliasCallback() {
+        final KeyChainAliasCallback aliasCallback = new KeyChainAliasCallback() {
             @Override
             public void alias(final String alias) {
                 handler.post(new Runnable() {
@@ -373,7 +373,7 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     // A port of -1 means no specific port is suggested to the key chooser.
-                    KeyChain.choosePrivateKeyAlias(activity, callback2,
+                    KeyChain.choosePrivateKeyAlias(activity, aliasCallback,
                             new String[] {StringCipher.decrypt(-201494422936798L)}, null, null, -1, null);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -384,7 +384,7 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
         };
         // Dismissing the dialog without a button calls neither branch of the listener, so the
         // callback is not invoked in that case.
-        if (config != null && config.needsKeyChain()) {
+        if (stats != null && stats.needsKeyChain()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.hf)
                     .setMessage(R.string.hd)
