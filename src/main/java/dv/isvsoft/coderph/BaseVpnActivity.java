@@ -354,7 +354,6 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
         // The Handler binds to the looper of the calling thread, so this method must be called on
         // the main thread for results to arrive there.
         final Handler handler = new Handler();
-        final BaseVpnActivity activity = this;
         // KeyChain reports the chosen alias off the main thread; hand it back through the handler
         final KeyChainAliasCallback aliasCallback = new KeyChainAliasCallback() {
             @Override
@@ -373,7 +372,7 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     // A port of -1 means no specific port is suggested to the key chooser.
-                    KeyChain.choosePrivateKeyAlias(activity, aliasCallback,
+                    KeyChain.choosePrivateKeyAlias(BaseVpnActivity.this, aliasCallback,
                             new String[] {StringCipher.decrypt(-201494422936798L)}, null, null, -1, null);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
